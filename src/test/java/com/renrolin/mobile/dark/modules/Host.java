@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowDisplayManager;
 
 /** Plays React Native's part for the tests: module from GtaSetupPackage, promises read back. */
-final class Host {
+public final class Host {
     static final String[][] GAME_DATA = {
             {"SAMP/main.scm", "65536"}, {"SAMP/script.img", "100000"}, {"SAMP/peds.ide", "512"},
             {"SAMP/vehicles.ide", "512"}, {"SAMP/gta.dat", "128"}, {"SAMP/handling.cfg", "8192"},
@@ -51,7 +51,7 @@ final class Host {
     }
 
     /** The default display's modes: the given rates at its size, plus 90 Hz at another size. */
-    static void displayModes(float... rates) {
+    public static void displayModes(float... rates) {
         Display display = ShadowDisplay.getDefaultDisplay();
         Display.Mode current = display.getMode();
         Display.Mode[] modes = new Display.Mode[rates.length + 1];
@@ -63,11 +63,11 @@ final class Host {
         ShadowDisplayManager.setSupportedModes(Display.DEFAULT_DISPLAY, modes);
     }
 
-    static File root() {
+    public static File root() {
         return RuntimeEnvironment.getApplication().getExternalFilesDir(null);
     }
 
-    static void write(File file, byte[] data) throws IOException {
+    public static void write(File file, byte[] data) throws IOException {
         file.getParentFile().mkdirs();
         try (FileOutputStream output = new FileOutputStream(file)) {
             output.write(data);
@@ -88,8 +88,12 @@ final class Host {
     }
 
     static String sha256(byte[] data) throws Exception {
+        return hex(MessageDigest.getInstance("SHA-256").digest(data));
+    }
+
+    static String hex(byte[] data) {
         StringBuilder out = new StringBuilder();
-        for (byte value : MessageDigest.getInstance("SHA-256").digest(data)) {
+        for (byte value : data) {
             out.append(String.format("%02x", value & 0xff));
         }
         return out.toString();
