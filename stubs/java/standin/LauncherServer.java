@@ -38,6 +38,7 @@ public final class LauncherServer implements AutoCloseable {
     private final Set<String> pending = ConcurrentHashMap.newKeySet();
     private final Map<String, String> challengeKeys = new ConcurrentHashMap<>();
     private final Map<String, JSONObject> requests = new ConcurrentHashMap<>();
+    private final Map<String, JSONObject> answers = new ConcurrentHashMap<>();
 
     /** mode is "strict" or "observe"; the key material is the trust store the build made. */
     public LauncherServer(Path files, String mode) throws Exception {
@@ -64,9 +65,14 @@ public final class LauncherServer implements AutoCloseable {
         pending.add(nickname);
     }
 
-    /** The last body the launcher sent to an admission route. */
-    public JSONObject lastRequest(String route) {
-        return requests.get(route);
+    /** The last body sent to an admission route, or {} for a file path asked for. */
+    public JSONObject lastRequest(String routeOrPath) {
+        return requests.get(routeOrPath);
+    }
+
+    /** The last answer of an admission route. */
+    public JSONObject lastAnswer(String route) {
+        return answers.get(route);
     }
 
     @Override
@@ -78,6 +84,7 @@ public final class LauncherServer implements AutoCloseable {
         try {
             String path = exchange.getRequestURI().getPath();
             if (!path.equals("/admission/index.php")) {
+                requests.put(path, new JSONObject());
                 Path file = files.resolve(path.substring(1)).normalize();
                 if (!file.startsWith(files) || !Files.isRegularFile(file)) {
                     send(exchange, 404, "{\"error\":\"NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8));
@@ -117,6 +124,7 @@ public final class LauncherServer implements AutoCloseable {
                     send(exchange, 404, "{\"error\":\"NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8));
                     return;
             }
+            answers.put(route, answer);
             send(exchange, 200, answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (Exception error) {
             send(exchange, 400, "{\"error\":\"BAD_REQUEST\"}".getBytes(StandardCharsets.UTF_8));

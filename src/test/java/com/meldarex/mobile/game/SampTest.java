@@ -1,6 +1,7 @@
 package com.meldarex.mobile.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import com.meldarex.mobile.R;
 import com.renrolin.mobile.dark.modules.Host;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
@@ -24,6 +27,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import standin.LauncherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SampTest {
@@ -83,5 +88,25 @@ public class SampTest {
         assertEquals("100%", percent.getText().toString());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertEquals(View.INVISIBLE, screen.getVisibility());
+    }
+
+    @Test
+    public void customModelDownloadsExactLengthIntoCache() throws Exception {
+        Path hosted = Files.createTempDirectory("hosted");
+        Files.write(hosted.resolve("model.dff"), new byte[1000]);
+        try (LauncherServer server = new LauncherServer(hosted, "strict")) {
+            SAMP samp = Engine.start();
+            String url = "https://launcher.example/model.dff";
+            File part = new File(Host.root(), "SAMP/cache/shared/0a1b2c3d.dff.part");
+            assertTrue(samp.downloadCustomModel(url, part.getPath(), 1000));
+            assertEquals(1000, part.length());
+            assertFalse(samp.downloadCustomModel(url, part.getPath(), 1001));
+            assertFalse(part.exists());
+            File outside = new File(Host.root(), "SAMP/model.dff.part");
+            File whole = new File(part.getParentFile(), "0a1b2c3d.dff");
+            assertFalse(samp.downloadCustomModel(url, outside.getPath(), 1000));
+            assertFalse(samp.downloadCustomModel(url, whole.getPath(), 1000));
+            assertFalse(outside.exists() || whole.exists());
+        }
     }
 }
