@@ -14,15 +14,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /** Starts SAMP as startGame's intent does and reads what the engine stand-in printed. */
-final class Engine implements AutoCloseable {
+final class Engine extends ExternalResource {
     private final PrintStream original = System.out;
     private final ByteArrayOutputStream printed = new ByteArrayOutputStream();
 
-    Engine() {
+    @Override
+    protected void before() {
         System.setOut(new PrintStream(printed, true));
     }
 
@@ -64,7 +66,7 @@ final class Engine implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    protected void after() {
         System.setOut(original);
         System.out.print(printed.toString(StandardCharsets.UTF_8));
     }

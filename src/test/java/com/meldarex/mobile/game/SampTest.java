@@ -22,8 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import standin.LauncherServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SampTest {
-    private Engine engine;
-
-    @Before
-    public void setUp() {
-        engine = new Engine();
-    }
-
-    @After
-    public void tearDown() {
-        engine.close();
-    }
+    @Rule
+    public final Engine engine = new Engine();
 
     @Test
     public void startHandsSettingsDisplayAndThermalToTheEngine() throws Exception {

@@ -22,8 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,17 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
     private static final String CREATE = "TẠO TÀI KHOẢN →";
-    private Engine engine;
-
-    @Before
-    public void setUp() {
-        engine = new Engine();
-    }
-
-    @After
-    public void tearDown() {
-        engine.close();
-    }
+    @Rule
+    public final Engine engine = new Engine();
 
     private static boolean back(SAMP samp) {
         return samp.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

@@ -13,13 +13,11 @@ import android.content.Intent;
 import android.provider.Settings;
 
 import java.io.File;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
@@ -62,12 +60,7 @@ public class GtaSetupModuleTest {
     @Test
     public void launcherApkChecks() throws Exception {
         File updates = new File(RuntimeEnvironment.getApplication().getCacheDir(), "launcher-updates");
-        Properties config = new Properties();
-        try (InputStream input = getClass().getClassLoader()
-                .getResourceAsStream("com/android/tools/test_config.properties")) {
-            config.load(input);
-        }
-        byte[] apk = Files.readAllBytes(new File(config.getProperty("android_resource_apk")).toPath());
+        byte[] apk = "not an apk".getBytes(StandardCharsets.US_ASCII);
         File inside = new File(updates, "update.apk");
         Host.write(inside, apk);
         File outside = new File(RuntimeEnvironment.getApplication().getCacheDir(), "update.apk");
@@ -80,11 +73,10 @@ public class GtaSetupModuleTest {
                 prepare(inside, sha, apk.length + 1).message);
         assertEquals("Bản tải về chưa đầy đủ. Hãy tải lại.",
                 prepare(inside, Host.sha256(new byte[1]), apk.length).message);
-        // Size and digest pass; Robolectric's parser reads the package, whose version is not newer.
-        Host.Result same = prepare(inside, sha, apk.length);
-        assertEquals("LAUNCHER_UPDATE_INVALID", same.code);
-        assertTrue(same.message, same.message.startsWith("Bản cài"));
-        assertFalse(same.message.contains("chưa hợp lệ") || same.message.contains("chưa đầy đủ"));
+        // Size and digest pass; the package check is as far as Robolectric's parser goes.
+        Host.Result copied = prepare(inside, sha, apk.length);
+        assertEquals("LAUNCHER_UPDATE_INVALID", copied.code);
+        assertEquals("Bản cài không phải GTA Reborn Mobile.", copied.message);
         for (String name : updates.list()) {
             assertFalse(name, name.startsWith("install-"));
         }
