@@ -31,6 +31,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 public final class LauncherServer implements AutoCloseable {
+    private static final byte[] NOT_FOUND = "{\"error\":\"NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8);
     private final HttpsServer server;
     private final Path files;
     private final String mode;
@@ -87,7 +88,7 @@ public final class LauncherServer implements AutoCloseable {
                 requests.put(path, new JSONObject());
                 Path file = files.resolve(path.substring(1)).normalize();
                 if (!file.startsWith(files) || !Files.isRegularFile(file)) {
-                    send(exchange, 404, "{\"error\":\"NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 404, NOT_FOUND);
                 } else {
                     send(exchange, 200, Files.readAllBytes(file));
                 }
@@ -121,7 +122,7 @@ public final class LauncherServer implements AutoCloseable {
                             .put("expires", System.currentTimeMillis() / 1000 + 3600);
                     break;
                 default:
-                    send(exchange, 404, "{\"error\":\"NOT_FOUND\"}".getBytes(StandardCharsets.UTF_8));
+                    send(exchange, 404, NOT_FOUND);
                     return;
             }
             answers.put(route, answer);
@@ -141,19 +142,18 @@ public final class LauncherServer implements AutoCloseable {
     private String hex(int bytes) {
         byte[] value = new byte[bytes];
         random.nextBytes(value);
+        return hex(value, bytes);
+    }
+
+    private static String hex(byte[] value, int count) {
         StringBuilder out = new StringBuilder();
-        for (byte item : value) {
-            out.append(String.format("%02x", item & 0xff));
+        for (int i = 0; i < count; i++) {
+            out.append(String.format("%02x", value[i] & 0xff));
         }
         return out.toString();
     }
 
     private static String device(String key) throws Exception {
-        byte[] digest = MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.US_ASCII));
-        StringBuilder out = new StringBuilder();
-        for (int i = 0; i < 8; i++) {
-            out.append(String.format("%02x", digest[i] & 0xff));
-        }
-        return out.toString();
+        return hex(MessageDigest.getInstance("SHA-256").digest(key.getBytes(StandardCharsets.US_ASCII)), 8);
     }
 }

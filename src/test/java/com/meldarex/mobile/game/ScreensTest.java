@@ -113,6 +113,15 @@ public class ScreensTest {
         assertEquals(0, packet[16 + 24]);
     }
 
+    /** From the creator's first step: past the look step, then one answer to each memory question. */
+    private static void toSummary(View view, String... answers) {
+        Engine.click(view, "Tiếp tục");
+        Engine.click(view, "Tiếp tục");
+        for (String answer : answers) {
+            Engine.click(view, answer);
+        }
+    }
+
     @Test
     public void characterFlowSendsPackets() throws Exception {
         SAMP samp = Engine.start();
@@ -123,11 +132,8 @@ public class ScreensTest {
         packet(engine.lastPacket(), 1, 1, 72);
 
         Engine.fromEngine(() -> samp.showCharacter(state(2, 1, 0, "Ten_Ho", 0)));
-        Engine.click(view, "Tiếp tục");
-        Engine.click(view, "Tiếp tục");
-        Engine.click(view, "Một giảng đường, và một giấc mơ không vừa nó.");
-        Engine.click(view, "Cuốn sổ ghi chép dở dang.");
-        Engine.click(view, "Một bài hát có người hát theo.");
+        toSummary(view, "Một giảng đường, và một giấc mơ không vừa nó.", "Cuốn sổ ghi chép dở dang.",
+                "Một bài hát có người hát theo.");
         assertNotNull(Engine.text(view, "Xuất thân: Sinh viên bỏ học"));
         Engine.click(view, "Bắt đầu hành trình");
         packet(engine.lastPacket(), 5, 0, 72 | (2 + 1 + 2 * 5 + 4 * 25) << 8);
@@ -165,11 +171,8 @@ public class ScreensTest {
             assertFalse(view.isActive());
         }
         view.show(good);
-        Engine.click(view, "Tiếp tục");
-        Engine.click(view, "Tiếp tục");
-        Engine.click(view, "Một sân khấu nhỏ, vài người nghe.");
-        Engine.click(view, "Chiếc cân tay và vài đồng lẻ.");
-        Engine.click(view, "Một nghề mình tự chọn.");
+        toSummary(view, "Một sân khấu nhỏ, vài người nghe.", "Chiếc cân tay và vài đồng lẻ.",
+                "Một nghề mình tự chọn.");
         // One vote each: the tie goes to the lowest origin.
         assertNotNull(Engine.text(view, "Xuất thân: Người bán hàng rong"));
         Engine.click(view, "Quay lại");
