@@ -63,7 +63,7 @@ public class GTASA extends WarMedia {
 	/**
 	 * Returns true only when exactly expectedBytes were written. expectedBytes must be 1 to 128
 	 * MiB, and the destination must be a ".part" file inside SAMP/cache under the external files
-	 * dir. Any other result leaves no file of the wrong length behind.
+	 * dir. Any other result leaves no file of the wrong length behind in that cache.
 	 */
 	public boolean downloadCustomModel(String urlString, String destinationPath, long expectedBytes) {
 		if (urlString == null || destinationPath == null || expectedBytes <= 0 ||
@@ -74,6 +74,7 @@ public class GTASA extends WarMedia {
 		File destination = new File(destinationPath);
 		HttpURLConnection connection = null;
 		long bytes = 0;
+		boolean inCache = false;
 		try {
 			URL url = new URL(urlString);
 			String protocol = url.getProtocol();
@@ -91,6 +92,7 @@ public class GTASA extends WarMedia {
 				Log.e("CustomModels", "Rejected artwork destination outside app cache");
 				return false;
 			}
+			inCache = true;
 			File parent = destination.getParentFile();
 			if (parent == null || (!parent.isDirectory() && !parent.mkdirs())) return false;
 			connection = (HttpURLConnection) url.openConnection();
@@ -139,9 +141,10 @@ public class GTASA extends WarMedia {
 			return false;
 		} finally {
 			if (connection != null) connection.disconnect();
-			// This runs on every exit path. Any file whose size is not exactly expectedBytes is
-			// removed, including one that existed before this call.
-			if (destination.isFile() && destination.length() != expectedBytes) {
+			// This runs on every exit path once the destination has passed the cache check. Any file
+			// there whose size is not exactly expectedBytes is removed, including one that existed
+			// before this call.
+			if (inCache && destination.isFile() && destination.length() != expectedBytes) {
 				// Delete any incomplete or mismatched file.
 				destination.delete();
 			}

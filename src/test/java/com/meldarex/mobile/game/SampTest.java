@@ -94,9 +94,11 @@ public class SampTest {
             assertFalse(part.exists());
             File outside = new File(Host.root(), "SAMP/model.dff.part");
             File whole = new File(part.getParentFile(), "0a1b2c3d.dff");
+            Files.write(outside.toPath(), new byte[5]);
             assertFalse(samp.downloadCustomModel(url, outside.getPath(), 1000));
+            assertEquals(5, outside.length());
             assertFalse(samp.downloadCustomModel(url, whole.getPath(), 1000));
-            assertFalse(outside.exists() || whole.exists());
+            assertFalse(whole.exists());
         }
     }
 }

@@ -85,8 +85,9 @@ public class LoadingScreen {
     }
 
     public void show() {
-        // show() may run while a tick chain is already posted; removing it first keeps exactly one
-        // chain, restarting from 4.
+        // show() may run while a tick chain or a pending hide is already posted; removing both
+        // first keeps exactly one chain, restarting from 4.
+        handler.removeCallbacks(hideTask);
         handler.removeCallbacks(progressTick);
         progress = 4;
         mainLayout.setVisibility(View.VISIBLE);
@@ -99,7 +100,7 @@ public class LoadingScreen {
         progress = 100;
         applyProgress(progress);
         // The 100% state stays on screen for 180 ms before the layout goes invisible.
-        handler.postDelayed(() -> mainLayout.setVisibility(View.INVISIBLE), 180L);
+        handler.postDelayed(hideTask, 180L);
     }
 
     public void Update(int newProgress) {
@@ -110,6 +111,13 @@ public class LoadingScreen {
             applyProgress(progress);
         });
     }
+
+    private final Runnable hideTask = new Runnable() {
+        @Override
+        public void run() {
+            mainLayout.setVisibility(View.INVISIBLE);
+        }
+    };
 
     private final Runnable progressTick = new Runnable() {
         @Override
