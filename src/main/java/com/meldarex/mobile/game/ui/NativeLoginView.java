@@ -66,8 +66,8 @@ public final class NativeLoginView extends FrameLayout {
             getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                 Rect visible = new Rect();
                 getWindowVisibleDisplayFrame(visible);
-                int same = getResources().getDisplayMetrics().heightPixels - visible.bottom;
-                setKeyboardInset(same <= dp(100) ? 0 : same);
+                int hidden = getResources().getDisplayMetrics().heightPixels - visible.bottom;
+                setKeyboardInset(hidden <= dp(100) ? 0 : hidden);
             });
         }
     }
@@ -83,7 +83,7 @@ public final class NativeLoginView extends FrameLayout {
     private EditText input(String hint, LinearLayout parent) {
         EditText edit = new EditText(activity);
         edit.setSingleLine(true);
-        edit.setTextColor(0xFFF6F0E4);
+        edit.setTextColor(CineUi.INK);
         edit.setTextSize(TypedValue.COMPLEX_UNIT_PX, ui.px(24));
         edit.setHintTextColor(0xFF8D897F);
         edit.setHint(hint);
@@ -97,7 +97,7 @@ public final class NativeLoginView extends FrameLayout {
         edit.setBackground(ui.box(0xD214161C, 14, 0xFF77684A));
         edit.setOnFocusChangeListener((view, focused) ->
                 edit.setBackground(ui.box(0xD214161C, 14,
-                        focused ? 0xFFDEB256 : 0xFF77684A)));
+                        focused ? CineUi.GOLD : 0xFF77684A)));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             edit.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
         }
@@ -158,7 +158,7 @@ public final class NativeLoginView extends FrameLayout {
         form.setPadding(ui.px(20), ui.px(14), ui.px(20), ui.px(14));
         formScroll.addView(form, new FrameLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-        TextView nameLabel = ui.text(name, 24, 0xFFF6F0E4, false);
+        TextView nameLabel = ui.text(name, 24, CineUi.INK, false);
         nameLabel.setGravity(Gravity.CENTER_VERTICAL);
         nameLabel.setMinHeight(ui.px(58));
         nameLabel.setPadding(ui.px(20), 0, ui.px(20), 0);
@@ -169,10 +169,10 @@ public final class NativeLoginView extends FrameLayout {
         // checked in login mode.
         confirmation = null;
         ui.add(form, ui.text(mode == 2 ? "Mật khẩu (8–64 ký tự)" : "Mật khẩu",
-                17, 0xFFCCC2AE, false), 8);
+                17, CineUi.SUB, false), 8);
         password = input("Nhập mật khẩu", form);
         if (mode == 2) {
-            ui.add(form, ui.text("Nhập lại mật khẩu", 17, 0xFFCCC2AE, false), 8);
+            ui.add(form, ui.text("Nhập lại mật khẩu", 17, CineUi.SUB, false), 8);
             confirmation = input("Xác nhận", form);
         }
         if (confirmation != null) {
@@ -193,14 +193,14 @@ public final class NativeLoginView extends FrameLayout {
 
         error = ui.text(mode == 3 ? "Mật khẩu chưa đúng. Vui lòng thử lại."
                         : "Mật khẩu không được lưu trên máy.",
-                16, mode == 3 ? 0xFFFF8D80 : 0xFFCCC2AE, false);
+                16, mode == 3 ? CineUi.ERROR : CineUi.SUB, false);
         ui.add(form, error, 8);
 
         submit = ui.button(mode == 2 ? "TẠO TÀI KHOẢN →" : "ĐĂNG NHẬP →",
                 true, () -> respond(true));
         ui.add(form, submit, 8);
 
-        basic = ui.text("Giao diện cơ bản", 19, 0xFFDEB256, false);
+        basic = ui.text("Giao diện cơ bản", 19, CineUi.GOLD, false);
         basic.setGravity(Gravity.CENTER);
         basic.setPadding(0, ui.px(10), 0, ui.px(4));
         ui.add(form, basic, 0);
@@ -277,7 +277,7 @@ public final class NativeLoginView extends FrameLayout {
         submit.setEnabled(false);
         cancel.setEnabled(false);
         basic.setEnabled(false);
-        error.setTextColor(0xFFDEB256);
+        error.setTextColor(CineUi.GOLD);
         error.setText("Đang chờ máy chủ...");
         try {
             listener.response(dialog, accepted, bytes);
@@ -289,7 +289,7 @@ public final class NativeLoginView extends FrameLayout {
     }
 
     private void fail(String message) {
-        error.setTextColor(0xFFFF8D80);
+        error.setTextColor(CineUi.ERROR);
         error.setText(message);
     }
 
