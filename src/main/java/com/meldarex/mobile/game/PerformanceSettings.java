@@ -99,7 +99,7 @@ public final class PerformanceSettings {
 	public static JSONObject readCapabilities(Context context) throws Exception {
 		float[] rates = displayRates(context);
 		JSONArray supported = new JSONArray();
-		for (int fps : new int[]{60, 90, 120}) {
+		for (int fps : new int[]{PerformancePolicy.LOW, PerformancePolicy.HIGH, PerformancePolicy.PERFORMANCE}) {
 			if (PerformancePolicy.supports(rates, fps)) {
 				supported.put(fps);
 			}

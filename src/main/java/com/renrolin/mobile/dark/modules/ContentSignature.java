@@ -22,7 +22,7 @@ final class ContentSignature {
       "Bộ game chưa được xác nhận an toàn nên launcher không cài hay chạy. Bạn thử lại sau hoặc báo quản trị viên.";
   private static final String DOMAIN = "reborn-game-inventory-v1";
   private static final String EDITION = "mobile";
-  private static final Pattern VERSION = Pattern.compile("[a-fA-F0-9]{64}");
+  private static final Pattern VERSION_HASH = Pattern.compile("[a-fA-F0-9]{64}");
 
   static final String[] CONTENT_KEYS = {"3b54271f53e98f8f89b5e07ad4cfcfd9534a200417a72c47c995405ee4bc3177"};
 
@@ -52,16 +52,16 @@ final class ContentSignature {
       }
       long sequence = ((Number) sequenceValue).longValue();
       byte[] signature = unhex(envelope.getString("signature"), 64);
-      if (sequence < MIN_SEQUENCE || signature == null || !VERSION.matcher(versionHash).matches()) {
+      if (sequence < MIN_SEQUENCE || signature == null || !VERSION_HASH.matcher(versionHash).matches()) {
         throw new IOException(REJECTED);
       }
       MessageDigest digest = MessageDigest.getInstance("SHA-256");
       // hex() gives lowercase digits. versionHash may be mixed case and is signed exactly as
       // received.
-      String file = hex(digest.digest(manifestBytes));
+      String manifestDigest = hex(digest.digest(manifestBytes));
       // Signed message: domain, edition, version hash, manifest digest and sequence, one per line.
       byte[] message = (DOMAIN + "\n" + EDITION + "\n" + versionHash + "\n"
-          + file + "\n" + sequence + "\n").getBytes(StandardCharsets.UTF_8);
+          + manifestDigest + "\n" + sequence + "\n").getBytes(StandardCharsets.UTF_8);
       for (String key : keys) {
         byte[] publicKey = unhex(key, 32);
         if (publicKey == null) {
